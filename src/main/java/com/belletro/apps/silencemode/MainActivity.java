@@ -99,9 +99,9 @@ public class MainActivity extends AppCompatActivity {
             }
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // Progress is turned into a value in thousandths; e.g. progress 97 gives a
-                // threshold of 0.097, and 0.097 × 100 is shown as "9.7".
-                float threshold = current / 1000.0f;
+                // Progress is in thousandths above 0.9; e.g. progress 70 gives a threshold of
+                // 0.97, and (0.97 - 0.9) × 100 is shown as "7".
+                float threshold = 0.9f + current / 1000.0f;
 
                 // Until onServiceConnected has run, sBinder is unset, so the new threshold is only
                 // shown and not sent.
@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
                     sBinder.setThreshold(threshold);
 
                 // Scale the threshold to a 0-10 value
-                String m_value = df.format(threshold * 100);
+                String m_value = df.format((threshold - 0.9f) * 100);
 
                 // And we output the formatted value
                 sensitivityText.setText(m_value.equals("10") ? getString(R.string.precision_max) :
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
         String m_value = df.format((threshold - 0.9f) * 100);
         sensitivityText.setText(m_value.equals("10") ? getString(R.string.precision_max) :
                 (m_value.equals("0") ? getString(R.string.precision_min) : m_value));
-        sensitivity.setProgress((int) (threshold * 1000) % 101);
+        sensitivity.setProgress(Math.round((threshold - 0.9f) * 1000));
 
         // Handle button click = init the SensorService
         behaviorIB = findViewById(R.id.status_ibtn);

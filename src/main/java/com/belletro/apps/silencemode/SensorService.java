@@ -67,6 +67,11 @@ public class SensorService extends Service implements SensorEventListener {
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager manager = getSystemService(NotificationManager.class);
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
+                    NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -141,11 +146,6 @@ public class SensorService extends Service implements SensorEventListener {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !prefs.getBoolean("notifications", true)) {
             stopForeground(true);
             return;
-        }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = getSystemService(NotificationManager.class);
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.app_name),
-                    NotificationManager.IMPORTANCE_LOW));
         }
         PendingIntent open = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class),
                 PendingIntent.FLAG_IMMUTABLE);

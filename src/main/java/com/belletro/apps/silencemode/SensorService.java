@@ -99,11 +99,13 @@ public class SensorService extends Service implements SensorEventListener {
 
     private void setBehavior(BehaviorStatus status) {
         Log.i(TAG, "Behavior: " + status);
+        BehaviorStatus previous = behaviorStatus;
         behaviorStatus = status;
         if (status == BehaviorStatus.OFF) {
             sensorManager.unregisterListener(this);
             restoreRinger();
-        } else {
+        } else if (previous == null || previous == BehaviorStatus.OFF) {
+            // Going from VIBRATE to MUTE or back, the listener is registered already
             sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                     SensorManager.SENSOR_DELAY_NORMAL);
         }

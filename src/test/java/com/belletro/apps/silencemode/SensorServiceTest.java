@@ -71,6 +71,11 @@ public class SensorServiceTest {
         return notification.extras.getString(Notification.EXTRA_TEXT);
     }
 
+    private static void release(SeekBar slider, int progress) {
+        slider.setProgress(progress);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+    }
+
     @Test
     public void buttonCyclesTheServiceWhichSwitchesTheRingerFaceDown() {
         MainActivity activity = pressFirstTime();
@@ -102,8 +107,7 @@ public class SensorServiceTest {
     public void sliderReleaseSetsTheServiceThresholdAndKeepsIt() {
         MainActivity activity = pressFirstTime();
         SeekBar slider = activity.findViewById(R.id.sensitivity_sbar);
-        slider.setProgress(99);
-        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        release(slider, 99);
         assertEquals("9.9", text(activity, R.id.sensitivity_text));
         assertEquals(0.999f, prefs().getFloat("threshold", 0), 1e-6f);
 
@@ -115,11 +119,9 @@ public class SensorServiceTest {
         assertEquals("9.9", text(reopened, R.id.sensitivity_text));
         assertEquals(99, ((SeekBar) reopened.findViewById(R.id.sensitivity_sbar)).getProgress());
 
-        slider.setProgress(100);
-        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        release(slider, 100);
         assertEquals(activity.getString(R.string.precision_max), text(activity, R.id.sensitivity_text));
-        slider.setProgress(0);
-        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        release(slider, 0);
         assertEquals(activity.getString(R.string.precision_min), text(activity, R.id.sensitivity_text));
     }
 

@@ -56,6 +56,7 @@ public class MainActivity extends AppCompatActivity {
     private ImageButton behaviorIB;
     private TextView behaviorTV;
     private boolean mServiceBound = false;
+    private boolean mBindRequested = false;
     private Handler mHandler;
 
     // Stuff for the AdMob banner and ad popping
@@ -291,6 +292,7 @@ public class MainActivity extends AppCompatActivity {
             // Binding after starting means the service keeps running after the activity unbinds in
             // onDestroy.
             bindService(serviceIntent, mServiceConnection, Context.BIND_IMPORTANT);
+            mBindRequested = true;
         } else
             sBinder.setCurrentBehavior(newState);
     }
@@ -376,8 +378,9 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // Unbinding without an active binding would throw, hence the check.
-        if (mServiceBound)
+        // Unbinding without a bindService call would throw, hence the check. A binding stays
+        // until unbound, even before it connects or after the service disconnects.
+        if (mBindRequested)
             unbindService(mServiceConnection);
 
         super.onDestroy();
@@ -622,15 +625,21 @@ public class MainActivity extends AppCompatActivity {
                     wView.loadDataWithBaseURL("file:///android_asset/", getString(R.string.app_widget_message_four), "text/html; charset=utf-8", "utf-8", "");
                 } else {
                     // Reached when the stage goes below 0 or above 5. Dismissing fires the dismiss
-                    // listener set below, which asks for policy access on API 23 and up.
+                    // listener set below, which asks for policy access on API 23 and up if not yet
+                    // granted.
                     d.dismiss();
                 }
             }
         });
 
-        // Ask for the policy access once the tutorial is closed
+        // Ask for the policy access once the tutorial is closed, unless it is already granted
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            d.setOnDismissListener(dialog -> requestNotificationPolicyPermissions());
+            d.setOnDismissListener(dialog -> {
+                NotificationManager notificationManager = (NotificationManager)
+                        getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+                if (notificationManager != null && !notificationManager.isNotificationPolicyAccessGranted())
+                    requestNotificationPolicyPermissions();
+            });
         d.show();
     }
 

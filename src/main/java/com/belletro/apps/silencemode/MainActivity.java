@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
             ad2 = new InterstitialAd(this);
             ad2.setAdUnitId(getString(R.string.ad_id));
             // Create ad request
-            AdRequest.Builder adRequestBuilderError2 = new AdRequest.Builder();
+            AdRequest.Builder adRequestBuilder2 = new AdRequest.Builder();
             // Set the adLoaded listener, so we know we should set our own loaded2 variable...
             ad2.setAdListener(new AdListener() {
                 @Override
@@ -219,11 +219,11 @@ public class MainActivity extends AppCompatActivity {
                     // has already been used.
                     loaded2 = false;
                     // And pop'em asap
-                    ad2.loadAd(adRequestBuilderError2.build());
+                    ad2.loadAd(adRequestBuilder2.build());
                 }
             });
             // To load the ad!!!
-            ad2.loadAd(adRequestBuilderError2.build());
+            ad2.loadAd(adRequestBuilder2.build());
 
             // Should we ask for policy access permissions?
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity {
         ad = new InterstitialAd(this);
         ad.setAdUnitId(getString(R.string.ad_id));
         // Create ad request
-        AdRequest.Builder adRequestBuilderError = new AdRequest.Builder();
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         // Set the adLoaded listener, so we know we should set our own loaded variable...
         ad.setAdListener(new AdListener() {
             @Override
@@ -513,11 +513,11 @@ public class MainActivity extends AppCompatActivity {
             public void onAdClosed() {
                 loaded = false;
                 // And pop'em asap
-                ad.loadAd(adRequestBuilderError.build());
+                ad.loadAd(adRequestBuilder.build());
             }
         });
         // To load the ad!!!
-        ad.loadAd(adRequestBuilderError.build());
+        ad.loadAd(adRequestBuilder.build());
 
         // Our handler for tutorial popping
         mHandler = new Handler();

@@ -15,7 +15,7 @@ public class AppRater {
     private static final long DAY_MILLIS = 24 * 60 * 60 * 1000L;
 
     public static void appLaunched(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+        SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
         if (prefs.getBoolean("dont_show_again", false))
             return;
 

@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         // Preferences, also used to detect the first run
-        prefs = getApplicationContext().getSharedPreferences("com.belletro.apps.silentmode", 0);
+        prefs = getApplicationContext().getSharedPreferences("com.belletro.apps.silentmode", Context.MODE_PRIVATE);
 
         //TextView to show that nice value to the user
         sensitivityText = findViewById(R.id.sensitivity_text);
@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity {
             addIntent.setAction("com.android.launcher.action.INSTALL_SHORTCUT");
             getApplicationContext().sendBroadcast(addIntent);
         } catch (Exception e) {
-            Log.d("MAIN_ACTIVITY", "Cannot install shortcut. Ouch.");
+            Log.d(TAG, "Cannot install shortcut. Ouch.");
         }
     }
 }

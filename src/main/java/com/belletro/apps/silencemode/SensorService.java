@@ -62,7 +62,7 @@ public class SensorService extends Service implements SensorEventListener {
     public void onCreate() {
         super.onCreate();
         // The same preferences that MainActivity reads
-        prefs = getSharedPreferences("com.belletro.apps.silentmode", 0);
+        prefs = getSharedPreferences("com.belletro.apps.silentmode", MODE_PRIVATE);
         threshold = prefs.getFloat("threshold", 0.97f);
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -48,7 +49,7 @@ public class MainActivityTest {
     }
 
     static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("com.belletro.apps.silentmode", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("com.belletro.apps.silentmode", Context.MODE_PRIVATE);
     }
 
     static String text(MainActivity activity, int id) {

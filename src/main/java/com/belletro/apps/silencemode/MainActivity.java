@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity {
             // Shared by both button listeners, so forward and back move through one common
             // position. Going back from 0 gives -1, which closes the dialog just like passing
             // stage 5.
-            Integer tutorialStage = 0;
+            int tutorialStage = 0;
             @Override
             public void onShow(final DialogInterface dialog) {
                 // Buttons can be fetched only once the dialog is showing, which is why the
@@ -646,8 +646,7 @@ public class MainActivity extends AppCompatActivity {
     // In-app permissions and stuff magic is done here
     @RequiresApi(api = Build.VERSION_CODES.M)
     private void requestNotificationPolicyPermissions() {
-        MaterialAlertDialogBuilder dialog;
-        dialog = new MaterialAlertDialogBuilder(this)
+        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(this)
             .setTitle(R.string.perm_notif_policy_title)
             .setMessage(R.string.perm_notif_policy_text)
             .setPositiveButton(android.R.string.ok, (di, i) -> {
